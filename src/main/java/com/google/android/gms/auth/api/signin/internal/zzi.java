@@ -21,7 +21,7 @@ final class zzi extends zzo {
 
 	@Override
 	protected final void doExecute(Api.AnyClient client) throws RemoteException {
-		((zzu) ((zzg) client).zzo()).zzc(new zzj(this), signInOptions);
+		((zzu) ((zzg) client).getService()).zzc(new zzj(this), signInOptions);
 	}
 
 	@Override
