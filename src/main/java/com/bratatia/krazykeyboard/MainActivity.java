@@ -338,6 +338,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
+        before += start; // the new letter's index: setText gives 0 + old length, a hardware key old length + 0
         if (s.length() < Integer.parseInt(word_length_array[word_length_val]))
           done_button.setEnabled(false);
 
@@ -688,6 +689,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
   }
 
   private void updateBestScore(final String new_score) {
+    editor.putString(FSBESTSCORE, new_score); // as getSettings does, so a later round only improves it
+    editor.commit();
     if (mDevIDDocRef == null) {
       isConnected = false;
       Log.e(TAG, "updateBestScore error: mDevIDDocRef is null");
