@@ -59,13 +59,23 @@ public class MainActivityTest {
     }
     FirebaseInstallations.setOffline(false);
     BillingClient.setOwnedPurchases();
-    db.collection("deviceIDs").document("initial").set(scores());
+    leaderboard();
   }
 
-  private static Map<String, Object> scores(Object... scores) {
+  private void leaderboard(Object... scores) {
     Map<String, Object> data = new HashMap<>();
-    data.put("Best score", new ArrayList<>(Arrays.asList(scores)));
-    return data;
+    data.put("Best score", Arrays.asList(scores));
+    device("initial").set(data);
+  }
+
+  private void knownDevice(String id, String bestScore, int level, int numWords, int wordLength) {
+    Map<String, Object> doc = new HashMap<>();
+    doc.put("Best score", bestScore);
+    doc.put("Level", level);
+    doc.put("Number of words", numWords);
+    doc.put("Word length", wordLength);
+    doc.put("Order important", true);
+    device(id).set(doc);
   }
 
   private static SharedPreferences prefs() {
@@ -170,14 +180,8 @@ public class MainActivityTest {
 
   @Test
   public void aKnownDeviceTakesItsDocumentsSettingsAndFollowsTheLeaderboard() {
-    Map<String, Object> doc = new HashMap<>();
-    doc.put("Best score", "Master 4 word(s) 100 seconds");
-    doc.put("Level", 3);
-    doc.put("Number of words", 3);
-    doc.put("Word length", 2);
-    doc.put("Order important", true);
-    device("known-device").set(doc);
-    db.collection("deviceIDs").document("initial").set(scores(20, 30));
+    knownDevice("known-device", "Master 4 word(s) 100 seconds", 3, 3, 2);
+    leaderboard(20, 30);
     MainActivity main = start("known-device");
 
     assertEquals("Master 4 word(s) 100 seconds", text(main, R.id.best_score));
@@ -189,7 +193,7 @@ public class MainActivityTest {
     assertTrue(prefs().getBoolean("Order important", false));
     assertEquals(Arrays.asList(20L, 30L), main.allScores);
 
-    db.collection("deviceIDs").document("initial").set(scores(10, 20, 30));
+    leaderboard(10, 20, 30);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(Arrays.asList(10L, 20L, 30L), main.allScores);
   }
@@ -294,7 +298,7 @@ public class MainActivityTest {
     assertEquals(best, text(main, R.id.best_score));
     assertEquals(best, levelFile(main));
     assertEquals(best, read(device("score-device")).get("Best score"));
-    assertEquals(Arrays.asList(5L), read(db.collection("deviceIDs").document("initial")).get("Best score"));
+    assertEquals(Arrays.asList(5L), read(device("initial")).get("Best score"));
     assertEquals(View.INVISIBLE, main.findViewById(R.id.keyboard_layout).getVisibility());
     assertTrue(main.findViewById(R.id.start_timer_button).isEnabled());
 
@@ -302,13 +306,13 @@ public class MainActivityTest {
     assertEquals("10 sec.", text(main, R.id.elapsed_time));
     assertEquals(best, text(main, R.id.best_score));
     assertEquals(best, read(device("score-device")).get("Best score"));
-    assertEquals(Arrays.asList(5L), read(db.collection("deviceIDs").document("initial")).get("Best score"));
+    assertEquals(Arrays.asList(5L), read(device("initial")).get("Best score"));
 
     playRound(main, 1);
     assertEquals(main.getString(R.string.congrats_improved), message(shownDialog()));
     assertEquals("Beginner 1 word(s) 2 seconds", text(main, R.id.best_score));
     assertEquals("Beginner 1 word(s) 2 seconds", read(device("score-device")).get("Best score"));
-    assertEquals(Arrays.asList(2L, 5L), read(db.collection("deviceIDs").document("initial")).get("Best score"));
+    assertEquals(Arrays.asList(2L, 5L), read(device("initial")).get("Best score"));
   }
 
   @Test
@@ -432,14 +436,8 @@ public class MainActivityTest {
 
   @Test
   public void onlyAnOwnedPurchaseTurnsOnPaidModeWithTheRank() {
-    Map<String, Object> doc = new HashMap<>();
-    doc.put("Best score", "Beginner 1 word(s) 9 seconds");
-    doc.put("Level", 0);
-    doc.put("Number of words", 0);
-    doc.put("Word length", 0);
-    doc.put("Order important", false);
-    device("paid-device").set(doc);
-    db.collection("deviceIDs").document("initial").set(scores(5, 9, 20));
+    knownDevice("paid-device", "Beginner 1 word(s) 9 seconds", 0, 0, 0);
+    leaderboard(5, 9, 20);
 
     MainActivity unpaid = start("paid-device");
     assertFalse(unpaid.isPurchased);
