@@ -5,7 +5,6 @@ package com.google.firebase.firestore;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class DocumentReference {
@@ -37,7 +36,7 @@ public class DocumentReference {
         return Tasks.forException(
             new FirebaseFirestoreException("NOT_FOUND: No document to update: " + path));
       }
-      Map<String, Object> data = new HashMap<>(snapshot.getData());
+      Map<String, Object> data = snapshot.getData(); // already a copy of the stored document
       data.put(field, value);
       for (int i = 0; i + 1 < moreFieldsAndValues.length; i += 2) {
         data.put((String) moreFieldsAndValues[i], moreFieldsAndValues[i + 1]);
