@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             best_score.setText(level_data);
           }
           tmp_int = Integer.valueOf(num_words_array[num_words_val]);
-          if (!msgShown && !firstPass &&
+          if (!msgShown && !firstPass && saved_num_words != 0 && // 0: no level file, so no time to beat
               (((base_time - time_until_done) / (tmp_int * 1000)) <
                   (saved_best_time / saved_num_words))) {
             /* New user's best time */
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
           return;
         }
 
-        if (char_array[s.charAt(before) - 'a'].matches("[a-z]+")) {
+        if (String.valueOf(s.charAt(before)).matches("[a-z]+")) {
           text_str = text_str + char_array[s.charAt(before) - 'a'];
           typed_word.setText(text_str);
           typed_word.setSelection(Math.min(typed_word.length(), text_str.length()));
@@ -560,8 +560,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 myScore = String.valueOf(extractScore((String)document.get(FSBESTSCORE)));
             } else {
               /* Compare Firebase score to saved score - lowest score wins */
-              if(extractScore(best_score.getText().toString()) <
-                  (long)document.get(FSBESTSCORE)) {
+              if(((String)document.get(FSBESTSCORE)).equals("") ||
+                  extractScore(best_score.getText().toString()) <
+                  extractScore((String)document.get(FSBESTSCORE))) {
                 updateBestScore(best_score.getText().toString());
                 myScore = String.valueOf(extractScore(best_score.getText().toString()));
               } else {
@@ -644,6 +645,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
   }
 
   private void updateUserDocument(final int num_words, final int word_length, final boolean order, final int level) {
+    if (mDevIDDocRef == null)
+      return; // offline: the settings stay in the shared prefs
     mDevIDDocRef.update(FSNUMWORDS, num_words, FSWORDLEN, word_length, FSORDER, order, FSLEVEL, level)
         .addOnSuccessListener(aVoid -> {
           isConnected = true;
@@ -1238,7 +1241,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     if(level.equals("Master"))
       user_level_index = 3;
 
-    if (!stored_level.contains(BASE_TIME_USED))
+    if (!stored_level.contains(" " + BASE_TIME_USED + " "))
       tmp_list_text = stored_level;
     return tmp_list_text;
   }

@@ -104,11 +104,19 @@ public class MainActivityTest {
   }
 
   private MainActivity start(String deviceId) {
+    return start(deviceId, "");
+  }
+
+  /* Starts the game screen, its best score view already showing the given score when settings load */
+  private MainActivity start(String deviceId, String shownScore) {
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         Settings.Secure.ANDROID_ID, deviceId);
-    MainActivity main = launch(MainActivity.class, null);
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+    controllers.add(controller);
+    ((TextView) controller.get().findViewById(R.id.best_score)).setText(shownScore);
+    controller.start().postCreate(null).resume().visible();
     shadowOf(Looper.getMainLooper()).idle();
-    return main;
+    return controller.get();
   }
 
   private static String text(Activity activity, int id) {
@@ -199,6 +207,21 @@ public class MainActivityTest {
   }
 
   @Test
+  public void aScoreShownWhenTheSettingsLoadMeetsTheDocumentsAndTheLowerWins() {
+    String shown = "Beginner 1 word(s) 5 seconds";
+    knownDevice("slower-doc", "Beginner 1 word(s) 9 seconds", 0, 0, 0);
+    knownDevice("unscored-doc", "", 0, 0, 0);
+    knownDevice("faster-doc", "Beginner 1 word(s) 3 seconds", 0, 0, 0);
+
+    assertEquals(shown, text(start("slower-doc", shown), R.id.best_score));
+    assertEquals(shown, read(device("slower-doc")).get("Best score"));
+    start("unscored-doc", shown);
+    assertEquals(shown, read(device("unscored-doc")).get("Best score"));
+    assertEquals("Beginner 1 word(s) 3 seconds", text(start("faster-doc", shown), R.id.best_score));
+    assertEquals("Beginner 1 word(s) 3 seconds", prefs().getString("Best score", ""));
+  }
+
+  @Test
   public void withoutATokenTheGameStartsOfflineOnTheLastSessionsSettings() {
     FirebaseInstallations.setOffline(true);
     prefs().edit().putInt("Number of words", 2).putInt("Word length", 1).commit();
@@ -206,9 +229,23 @@ public class MainActivityTest {
 
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.firebase_unavailable) + " "));
     assertNull(read(device("offline-device")));
+    shadowOf(main).clickMenuItem(R.id.action_settings);
+    Intent opened = shadowOf(main).getNextStartedActivity();
+    SettingsActivity settings = launch(SettingsActivity.class, opened);
+    click(settings, R.id.save_button);
+    shadowOf(main).receiveResult(opened, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+    assertEquals("360 seconds", text(main, R.id.time_left));
+    assertEquals(2, prefs().getInt("Number of words", 0));
+
     click(main, R.id.start_timer_button);
     assertEquals(3, words(main).size());
     assertEquals(6, words(main).get(0).length());
+    while (!words(main).isEmpty()) {
+      type(main, words(main).get(0));
+      click(main, R.id.done_button);
+    }
+    playRound(main, 1); // a second round, with no level file written
+    assertEquals(main.getString(R.string.congrats), message(shownDialog()));
   }
 
   @Test
@@ -254,6 +291,9 @@ public class MainActivityTest {
     assertEquals(scrambled[0] + scrambled[1], main.typed_word.getText().toString());
     main.typed_word.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C, 0,
         KeyEvent.META_SHIFT_ON));
+    assertEquals(scrambled[0], main.typed_word.getText().toString());
+    // Anything but a small letter is refused
+    main.typed_word.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
     assertEquals(scrambled[0], main.typed_word.getText().toString());
   }
 
