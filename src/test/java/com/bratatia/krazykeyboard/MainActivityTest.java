@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /* The game screen's jobs, through MainActivity as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,10 +150,25 @@ public class MainActivityTest {
   private static void playRound(MainActivity main, int seconds) {
     click(main, R.id.start_timer_button);
     idle(seconds);
+    finishRound(main);
+  }
+
+  private static void finishRound(MainActivity main) {
     while (!words(main).isEmpty()) {
       type(main, words(main).get(0));
       click(main, R.id.done_button);
     }
+  }
+
+  /* Opens the settings from the menu, lets change set them, and saves */
+  private void saveSettings(MainActivity main, Consumer<SettingsActivity> change) {
+    shadowOf(main).clickMenuItem(R.id.action_settings);
+    Intent opened = shadowOf(main).getNextStartedActivity();
+    SettingsActivity settings = launch(SettingsActivity.class, opened);
+    change.accept(settings);
+    click(settings, R.id.save_button);
+    shadowOf(main).receiveResult(opened, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private static AlertDialog shownDialog() {
@@ -229,21 +245,14 @@ public class MainActivityTest {
 
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.firebase_unavailable) + " "));
     assertNull(read(device("offline-device")));
-    shadowOf(main).clickMenuItem(R.id.action_settings);
-    Intent opened = shadowOf(main).getNextStartedActivity();
-    SettingsActivity settings = launch(SettingsActivity.class, opened);
-    click(settings, R.id.save_button);
-    shadowOf(main).receiveResult(opened, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+    saveSettings(main, settings -> { });
     assertEquals("360 seconds", text(main, R.id.time_left));
     assertEquals(2, prefs().getInt("Number of words", 0));
 
     click(main, R.id.start_timer_button);
     assertEquals(3, words(main).size());
     assertEquals(6, words(main).get(0).length());
-    while (!words(main).isEmpty()) {
-      type(main, words(main).get(0));
-      click(main, R.id.done_button);
-    }
+    finishRound(main);
     playRound(main, 1); // a second round, with no level file written
     assertEquals(main.getString(R.string.congrats), message(shownDialog()));
   }
@@ -434,13 +443,7 @@ public class MainActivityTest {
   @Test
   public void aRoundOnAHigherLevelCongratulatesTheAdvance() throws Exception {
     MainActivity main = start("advance-device");
-    shadowOf(main).clickMenuItem(R.id.action_settings);
-    Intent opened = shadowOf(main).getNextStartedActivity();
-    SettingsActivity settings = launch(SettingsActivity.class, opened);
-    ((Spinner) settings.findViewById(R.id.level_list)).setSelection(3);
-    click(settings, R.id.save_button);
-    shadowOf(main).receiveResult(opened, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
-    shadowOf(Looper.getMainLooper()).idle();
+    saveSettings(main, settings -> ((Spinner) settings.findViewById(R.id.level_list)).setSelection(3));
 
     playRound(main, 2);
     assertEquals(main.getString(R.string.congrats_advanced), message(shownDialog()));
