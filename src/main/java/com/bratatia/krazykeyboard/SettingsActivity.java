@@ -44,7 +44,7 @@ public class SettingsActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
         
 	    //Initializing Level spinner  // Colors the dropdown lists
-	    level_spinner = (Spinner) findViewById(R.id.level_list);  
+	    level_spinner = findViewById(R.id.level_list);  
 	    level_spinner.setOnItemSelectedListener(new SpinnerItemSelectedListener());
 	    level_adapter = ArrayAdapter.createFromResource(this, R.array.level_array, android.R.layout.simple_spinner_item);
 	    level_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -53,7 +53,7 @@ public class SettingsActivity extends Activity {
 	    level_spinner.setSelection(extras.getInt(FSLEVEL));
 
 	    //Initializing number of words spinner
-	    num_words_spinner = (Spinner) findViewById(R.id.num_words);  
+	    num_words_spinner = findViewById(R.id.num_words);  
 	    num_words_spinner.setOnItemSelectedListener(new SpinnerItemSelectedListener());
 	    num_words_adapter = ArrayAdapter.createFromResource(this, R.array.num_words_array, android.R.layout.simple_spinner_item);
 	    num_words_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -62,7 +62,7 @@ public class SettingsActivity extends Activity {
 	    num_words_spinner.setSelection(extras.getInt(FSNUMWORDS));
 
 	    //Initializing word length spinner
-	    word_length_spinner = (Spinner) findViewById(R.id.word_length);  
+	    word_length_spinner = findViewById(R.id.word_length);  
 	    word_length_spinner.setOnItemSelectedListener(new SpinnerItemSelectedListener());
 	    word_length_adapter = ArrayAdapter.createFromResource(this, R.array.word_length_array, android.R.layout.simple_spinner_item);
 	    word_length_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -70,10 +70,10 @@ public class SettingsActivity extends Activity {
 	    word_length_spinner.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.SRC_ATOP);
 	    word_length_spinner.setSelection(extras.getInt(FSWORDLEN));
 	    
-	    order_important = (CheckBox) findViewById(R.id.order_important);
+	    order_important = findViewById(R.id.order_important);
 	    order_important.setChecked(extras.getBoolean(FSORDER));
 
-        cancel_button = (Button) findViewById(R.id.cancel_button);  
+        cancel_button = findViewById(R.id.cancel_button);  
         cancel_button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -83,7 +83,7 @@ public class SettingsActivity extends Activity {
             }
         });
         
-        save_button = (Button) findViewById(R.id.save_button);  
+        save_button = findViewById(R.id.save_button);  
         save_button.setOnClickListener(new View.OnClickListener() {
 
             @Override

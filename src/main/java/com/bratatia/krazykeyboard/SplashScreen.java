@@ -45,10 +45,10 @@ public class SplashScreen extends AppCompatActivity implements View.OnTouchListe
 		tr = new TableRow(context);
 		
 		//Add version number
-		TextView version_text = (TextView) findViewById(R.id.version);
+		TextView version_text = findViewById(R.id.version);
 		version_text.setText(this.getString(R.string.version)+ " " + BuildConfig.VERSION_NAME);
 		
-		ranking_layout = (TableLayout) findViewById(R.id.ranking_layout);
+		ranking_layout = findViewById(R.id.ranking_layout);
 		mInitialDocRef = db.collection("deviceIDs").document("initial");
 		getRankings();
 		
