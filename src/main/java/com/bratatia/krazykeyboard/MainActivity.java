@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
       @Override
       public void onAdClosed() {
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
-        if (sharedPref.getBoolean("SHOW_REMOVE_ADS", true)) {
+        if (sharedPref.getBoolean(SHOW_REMOVE_ADS, true)) {
           // Prompt user to remove ad(s)
           removeAdsDialog.show();
         }

@@ -32,7 +32,7 @@ public class SettingsActivity extends Activity {
 	ArrayAdapter<CharSequence> num_words_adapter;
 	CheckBox order_important;
 	Button cancel_button, save_button;
-	int base_time = 2000 * 60;
+	int base_time = BEGINNER_TIME;
 	Integer tmp_int;
     ArrayAdapter<CharSequence> lang_adapter;
 	
