@@ -685,10 +685,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
   }
 
   private boolean scoreInList(final String user_score) {
-    boolean found = false;
     long score = extractScore(user_score);
-    found = allScores.contains(score);
-    return found;
+    return allScores.contains(score);
   }
 
   private void updateBestScore(final String new_score) {
@@ -932,8 +930,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
                 crashlytics.log("mBillingClient: " + mBillingClient);
-                BillingResult billingResult;
-                billingResult = mBillingClient.launchBillingFlow(activity, flowParams);
+                BillingResult billingResult = mBillingClient.launchBillingFlow(activity, flowParams);
                 int responseCode = billingResult.getResponseCode();
                 switch (responseCode) {
                   case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
